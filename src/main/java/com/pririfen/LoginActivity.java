@@ -1,0 +1,6 @@
+package com.pririfen;
+
+import com.pririfen.base.BaseActivity;
+
+public class LoginActivity extends BaseActivity {
+}
