@@ -10,6 +10,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -36,7 +37,7 @@ public class WXPayHandler {
         req.nonceStr = UUID.randomUUID().toString().replace("-", "");
         req.timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
 
-        Map<String, String> fields = new TreeMap<String, String>();
+        Map<String, String> fields = new HashMap<String, String>();
         fields.put("appid", req.appId);
         fields.put("partnerid", req.partnerId);
         fields.put("prepayid", req.prepayId);
