@@ -243,7 +243,7 @@ public class AppUtil {
 
     public static boolean openURL(String url) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             mActivity.startActivity(intent);
             return true;
@@ -378,8 +378,7 @@ public class AppUtil {
                     m.put(one.getKey(), 2);
                 }
             }
-            String sps1 = new JSONObject(m).toString();
-            return sps1;
+            return new JSONObject(m).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
