@@ -96,8 +96,8 @@ public class AppUtil {
         if (BuildConfig == null || fieldName == null)
             return null;
         try {
-            Field fields = BuildConfig.getField(fieldName);
-            return fields.get(BuildConfig);
+            Field field = BuildConfig.getField(fieldName);
+            return field.get(BuildConfig);
         } catch (Exception e) {
             Log.e("yao_ji_tag", "getBuildConfigFieldValue: fail fieldName=" + fieldName + " " + e.getMessage());
         }
